@@ -84,6 +84,8 @@ public class maj {
 				ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 				fos = new FileOutputStream(OutFile);
 				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				fos.close();
+				rbc.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -171,6 +173,7 @@ public class maj {
 					refresh_comboBox_firmware();
 				} catch (IOException e) {
 					System.out.print("DL ERROR");
+					text_info.setText("Firmwares download failed!");
 					e.printStackTrace();
 				}
 			}
@@ -189,13 +192,17 @@ public class maj {
 			public void mouseClicked(MouseEvent e) {
 				boolean error_flag;
 				error_flag=false;
+				if (comboBox_FW_Version.getSelectedItem() == null || comboBox_COM.getSelectedItem() == null) {
+					text_info.setText("Firmware Upload failed!");
+					return;
+				}
 				text_info.setText("Sending " + comboBox_FW_Version.getSelectedItem().toString() + " on Teensylu ..." );
 				String com_prefix;
 				if (System.getProperty("os.name").contains("Win"))
 				com_prefix="\\\\.\\";
 				else
 				com_prefix="";
-			    ProcessBuilder builder = new ProcessBuilder("avrdude", "-Cavrdude.conf", "-v", "-v", "-v", "-v", "-pat90usb1286" , "-cavr109", "-P" + com_prefix + comboBox_COM.getSelectedItem().toString(), "-b115200", "-D", "-Uflash:w:" + comboBox_FW_Version.getSelectedItem().toString(), ":i");
+			    ProcessBuilder builder = new ProcessBuilder("avrdude", "-Cavrdude.conf", "-v", "-v", "-v", "-v", "-pat90usb1286" , "-cavr109", "-P" + com_prefix + comboBox_COM.getSelectedItem().toString(), "-b115200", "-D", "-Uflash:w:" + comboBox_FW_Version.getSelectedItem().toString() + ":i");
 			    Map<String, String> environ = builder.environment();
 			    final Process process;
 				try {
@@ -220,11 +227,13 @@ public class maj {
 				        	 error_flag=true;
 				         }
 				    }
+				    br.close();
+				    process.waitFor();
 				    if (error_flag==false)
 				    	text_info.setText("Firmware Uploaded!");
 				    else
 				    	text_info.setText("Firmware Upload failed!");
-				} catch (IOException error) {
+				} catch (IOException | InterruptedException error) {
 					error.printStackTrace();
 					text_info.setText("Firmware Upload failed!");
 				}

@@ -79,6 +79,8 @@ public class majTest {
 			zos.write(HEX.getBytes());
 			zos.putNextEntry(new ZipEntry("bad.hex"));
 			zos.write("not a firmware".getBytes());
+			zos.putNextEntry(new ZipEntry("good_12:30.hex"));
+			zos.write(HEX.getBytes());
 		}
 		File[] old = new File("firmwares_emt").listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
@@ -129,8 +131,8 @@ public class majTest {
 	@Test
 	public void downloadListsFirmwaresAndNothingOn404() throws Exception {
 		click("Download last Firmwares");
-		assertEquals(new HashSet<>(Arrays.asList("firmwares_emt/good.hex", "firmwares_emt/bad.hex")),
-				new HashSet<>(Arrays.asList(combo(1).getItemAt(0), combo(1).getItemAt(1))));
+		assertEquals(new HashSet<>(Arrays.asList("firmwares_emt/good.hex", "firmwares_emt/bad.hex", "firmwares_emt/good_12:30.hex")),
+				new HashSet<>(Arrays.asList(combo(1).getItemAt(0), combo(1).getItemAt(1), combo(1).getItemAt(2))));
 		assertEquals("Unlock Teensylu Jumper and upload the firmware", info());
 
 		open();
@@ -147,6 +149,10 @@ public class majTest {
 		assertEquals("Firmware Uploaded!", info());
 		byte[] flash = Files.readAllBytes(Paths.get("flash.bin"));
 		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, flash);
+
+		combo(1).setSelectedItem("firmwares_emt/good_12:30.hex");
+		click("Upload firmware");
+		assertEquals("Firmware Uploaded!", info());
 
 		combo(1).setSelectedItem("firmwares_emt/bad.hex");
 		click("Upload firmware");
