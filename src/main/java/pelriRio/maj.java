@@ -17,10 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -96,7 +93,6 @@ public class maj {
 		comboBox_COM.setBounds(204, 8, 341, 20);
 		comboBox_COM.removeAllItems();
 
-	    List<String> listPortNames = new ArrayList<String>();
 	    Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 	    CommPortIdentifier portId;
 	    while (portList.hasMoreElements()) 
@@ -203,7 +199,6 @@ public class maj {
 				else
 				com_prefix="";
 			    ProcessBuilder builder = new ProcessBuilder("avrdude", "-Cavrdude.conf", "-v", "-v", "-v", "-v", "-pat90usb1286" , "-cavr109", "-P" + com_prefix + comboBox_COM.getSelectedItem().toString(), "-b115200", "-D", "-Uflash:w:" + comboBox_FW_Version.getSelectedItem().toString() + ":i");
-			    Map<String, String> environ = builder.environment();
 			    final Process process;
 				try {
 					process = builder.start();
