@@ -97,7 +97,7 @@ public class maj {
 	    CommPortIdentifier portId;
 	    while (portList.hasMoreElements()) 
 	    {
-	        portId = (CommPortIdentifier) portList.nextElement();
+	        portId = portList.nextElement();
 
 	        if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 	        {
@@ -142,7 +142,6 @@ public class maj {
 		btn_refresh_ports.setToolTipText("Refresh your connected COM devices, COM1 should not be the right port");
 		btn_refresh_ports.setBounds(7, 7, 177, 23);
 		btn_refresh_ports.addMouseListener(new MouseAdapter() {
-			@SuppressWarnings("resource")
 			@Override
 			public void mouseClicked(MouseEvent arg0) {
 				refresh_comboBox_COM();
